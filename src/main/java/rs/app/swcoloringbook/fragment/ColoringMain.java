@@ -258,10 +258,9 @@ public class ColoringMain extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // These keys are "params" and "title". mParam1 is the image location passed to
-            // Picasso.
-            mParam1 = getArguments().getString("params");
-            mParam2 = getArguments().getString("title");
+            // mParam1 is the image location passed to Picasso.
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
         setHasOptionsMenu(true);
     }

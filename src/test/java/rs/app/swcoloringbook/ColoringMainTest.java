@@ -1,0 +1,153 @@
+package rs.app.swcoloringbook;
+
+import static android.view.MotionEvent.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.flask.colorpicker.ColorPickerView;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import ads.Interstitial;
+import rs.app.swcoloringbook.fragment.ColoringMain;
+import rs.app.swcoloringbook.util.Coloring_Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColoringMainTest {
+    static final int RED = 0xFFFF0000, WHITE = 0xFFFFFFFF;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    ColoringView view;
+    int cx, cy;
+
+    /** Starts the app as its host would (Picasso's provider included) and waits for the page. */
+    static ActivityController<MainActivity> launch() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ((ColoringView) controller.get().findViewById(R.id.coloringView)).mBitmap != null);
+        return controller;
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            LockSupport.parkNanos(10_000_000);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        // A fresh process: the fragment's static modes start off.
+        ColoringView.modified = ColoringMain.draw_b = ColoringMain.zoom_b = false;
+        Library.getInstance().setSelectedColor(RED);
+        controller = launch();
+        activity = controller.get();
+        view = activity.findViewById(R.id.coloringView);
+        cx = view.getWidth() / 2;
+        cy = view.getHeight() / 2;
+    }
+
+    /** Sends a touch with one finger at x, or two at x and x2. */
+    void touch(int action, float x, float... x2) {
+        PointerProperties[] properties = new PointerProperties[1 + x2.length];
+        PointerCoords[] coords = new PointerCoords[properties.length];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new PointerProperties();
+            properties[i].id = i;
+            coords[i] = new PointerCoords();
+            coords[i].x = i == 0 ? x : x2[0];
+            coords[i].y = cy;
+        }
+        view.dispatchTouchEvent(obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    void drag(float x0, float x1) {
+        touch(ACTION_DOWN, x0);
+        touch(ACTION_MOVE, x1);
+        touch(ACTION_UP, x1);
+    }
+
+    int pageCenter() {
+        return view.mBitmap.getPixel(150, 150);
+    }
+
+    File[] saved() {
+        File[] files = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Coloring Book").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        for (int i = 0; !type.isInstance(root) && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return type.isInstance(root) ? type.cast(root) : null;
+    }
+
+    @Test
+    public void startShowsThePageWithItsTools() {
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        for (int id : new int[]{R.id.coloringView, R.id.colorPickerButton, R.id.stroke, R.id.draw, R.id.draw_canvas, R.id.zoom})
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        assertEquals(View.GONE, ColoringMain.back.getVisibility());
+        ActionBar bar = activity.getSupportActionBar();
+        assertEquals("Coloring Book", bar.getTitle());
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageThatCannotLoadLeavesThroughTheBackStack() {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().replace(android.R.id.content, ColoringMain.newInstance("file:///android_asset/none.png", "none"))
+                .addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fm.getBackStackEntryCount());
+        waitFor(() -> fm.getBackStackEntryCount() == 0);
+        assertEquals(0, fm.getBackStackEntryCount());
+    }
+
+    @Test
+    public void recreationKeepsTheColoredPageWithoutLoading() {
+        ColoringMain.draw.performClick();
+        touch(ACTION_DOWN, cx);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ColoringView recreated = controller.get().findViewById(R.id.coloringView);
+        assertSame(Library.getInstance().getBitmap(), recreated.mBitmap);
+        assertEquals(RED, recreated.mBitmap.getPixel(150, 150));
+        assertEquals(View.VISIBLE, ColoringMain.back.getVisibility());
+    }
+}
