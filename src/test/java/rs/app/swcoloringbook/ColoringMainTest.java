@@ -150,4 +150,64 @@ public class ColoringMainTest {
         assertEquals(RED, recreated.mBitmap.getPixel(150, 150));
         assertEquals(View.VISIBLE, ColoringMain.back.getVisibility());
     }
+
+    @Test
+    public void fillColorsTheTouchedRegionUpToItsEdge() {
+        ColoringMain.draw.performClick();
+        touch(ACTION_DOWN, cx);
+        assertEquals(RED, pageCenter());
+        assertEquals(WHITE, view.mBitmap.getPixel(5, 5));
+        assertEquals(1, Library.getInstance().vectorArray.size());
+        assertTrue(ColoringView.modified);
+        assertEquals(View.VISIBLE, ColoringMain.back.getVisibility());
+        // The same colour again changes nothing.
+        touch(ACTION_DOWN, cx);
+        assertEquals(1, Library.getInstance().vectorArray.size());
+    }
+
+    @Test
+    public void dragDrawsALineInThePaintColour() {
+        drag(cx - 50, cx + 50);
+        assertEquals(1, view.mPaths.size());
+        assertEquals(RED, view.saveSignature().getPixel(cx, cy));
+        assertNotEquals(RED, pageCenter());
+        assertTrue(ColoringView.modified);
+    }
+
+    @Test
+    public void undoRestoresWhatWasThereInEachMode() {
+        int before = pageCenter();
+        drag(cx - 50, cx + 50);
+        ColoringMain.back.performClick();
+        assertTrue(view.mPaths.isEmpty());
+        assertEquals(before, view.saveSignature().getPixel(cx, cy));
+        assertEquals(View.GONE, ColoringMain.back.getVisibility());
+
+        ColoringMain.draw.performClick();
+        touch(ACTION_DOWN, cx);
+        ColoringMain.back.performClick();
+        assertEquals(before, pageCenter());
+        assertEquals(View.GONE, ColoringMain.back.getVisibility());
+        ColoringMain.back.performClick();
+        assertEquals(before, pageCenter());
+    }
+
+    @Test
+    public void afterPinchAndPanATapFillsTheRegionUnderTheFinger() {
+        ColoringMain.zoom.performClick();
+        assertEquals(View.GONE, ColoringMain.back.getVisibility());
+        int second = 1 << ACTION_POINTER_INDEX_SHIFT;
+        touch(ACTION_DOWN, cx - 20);
+        touch(ACTION_POINTER_DOWN | second, cx - 20, cx + 20);
+        touch(ACTION_MOVE, cx - 40, cx + 40);
+        touch(ACTION_POINTER_UP | second, cx - 40, cx + 40);
+        touch(ACTION_UP, cx - 40);
+        drag(10, view.getWidth() - 10);
+        // Zoomed twice and panned by nearly the view's width, the view's centre shows the page
+        // left of the shape.
+        ColoringMain.draw.performClick();
+        touch(ACTION_DOWN, cx);
+        assertEquals(RED, view.mBitmap.getPixel(5, 150));
+        assertNotEquals(RED, pageCenter());
+    }
 }
