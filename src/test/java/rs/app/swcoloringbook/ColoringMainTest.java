@@ -210,4 +210,66 @@ public class ColoringMainTest {
         assertEquals(RED, view.mBitmap.getPixel(5, 150));
         assertNotEquals(RED, pageCenter());
     }
+
+    @Test
+    public void okInTheColorPickerSetsTheColourAndCancelDoesNot() {
+        View button = activity.findViewById(R.id.colorPickerButton);
+        int chosen = 0;
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            button.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ViewGroup swatches = (ViewGroup) find(dialog.getWindow().getDecorView(), ColorPickerView.class).getChildAt(1);
+            View swatch = swatches.getChildAt(which == AlertDialog.BUTTON_POSITIVE ? 4 : 8);
+            chosen = chosen == 0 ? ((ColorDrawable) swatch.getBackground()).getColor() : chosen;
+            swatch.performClick();
+            dialog.getButton(which).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(chosen, Library.getInstance().getSelectedColor());
+        assertEquals(chosen, view.mPaint.getColor());
+        assertArrayEquals(Coloring_Utils.colorSelectionButtonBackgroundGradient(chosen),
+                ((GradientDrawable) button.getBackground()).getColors());
+    }
+
+    @Test
+    public void chosenStrokeWidthIsAppliedAndStored() {
+        activity.getSharedPreferences("YOUR_PREF_NAME", 0).edit().putInt("stroke", 30).commit();
+        ColoringMain.stroke.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("StrokeSelectorDialog")).getDialog();
+        SeekBar seekBar = find(dialog.getWindow().getDecorView(), SeekBar.class);
+        assertEquals(30, seekBar.getProgress());
+        assertEquals(50, seekBar.getMax());
+        seekBar.setProgress(25);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(25f, view.mPaint.getStrokeWidth(), 0f);
+        assertEquals(25, activity.getSharedPreferences("YOUR_PREF_NAME", 0).getInt("stroke", 0));
+    }
+
+    @Test
+    public void saveAsksForThePermissionThenWritesTheCroppedDrawingOnlyAfterAChange() {
+        shadowOf(activity).clickMenuItem(R.id.save);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        int ads = Interstitial.shown;
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            // An activity answers one request at a time: each answer gets a new one.
+            setUp();
+            drag(cx - 50, cx + 50);
+            assertEquals(0, saved().length);
+            shadowOf(activity).clickMenuItem(R.id.save);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
+        }
+        Bitmap png = BitmapFactory.decodeFile(saved()[0].getPath());
+        assertEquals(view.getWidth(), png.getWidth());
+        assertEquals(view.getWidth(), png.getHeight());
+        assertEquals(WHITE, png.getPixel(0, 0));
+        assertEquals(WHITE, png.getPixel(png.getWidth() - 1, png.getHeight() - 1));
+        assertEquals(RED, png.getPixel(png.getWidth() / 2, png.getHeight() / 2));
+        assertFalse(ColoringView.modified);
+        assertTrue(Interstitial.shown > ads);
+    }
 }

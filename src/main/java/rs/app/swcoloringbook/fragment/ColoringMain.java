@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -481,7 +480,7 @@ public class ColoringMain extends Fragment {
                     // Request code 111 must match the one checked in onRequestPermissionsResult.
                     // There, the save runs once the permission is granted.
                     if (!hasPermissions(myContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        ActivityCompat.requestPermissions(myContext, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},111);
+                        requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},111);
 
                     } else {
                         saveimage();
