@@ -42,6 +42,7 @@ import com.squareup.picasso.Target;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -554,6 +555,11 @@ public class ColoringMain extends Fragment {
         Bitmap bitmap = createTrimmedBitmap(mView1.saveSignature());
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
+        try {
+            f.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
 
         // tells the media scanner to update the directory
 
