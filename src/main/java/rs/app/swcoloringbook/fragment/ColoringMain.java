@@ -108,13 +108,9 @@ public class ColoringMain extends Fragment {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-
-                        Utils.removeOnGlobalLayoutListener(mView1, this);
-
+                    Utils.removeOnGlobalLayoutListener(mView1, this);
                     mView1.setBitmap(bitmap);
                     mView1.invalidate();
-
-
                 }
             });
 
@@ -278,17 +274,17 @@ public class ColoringMain extends Fragment {
         // Inflate the layout for this fragment
         View mRootView = inflater.inflate(R.layout.fragment_image_main, container, false);
 
-        progressBar = (ProgressBar)mRootView.findViewById(R.id.progressBar);
+        progressBar = mRootView.findViewById(R.id.progressBar);
         mColorPickerButton = mRootView.findViewById(R.id.colorPickerButton);
 
 
-        mView1 = (ColoringView) mRootView.findViewById(R.id.coloringView);
+        mView1 = mRootView.findViewById(R.id.coloringView);
 
-        stroke = (ImageButton) mRootView.findViewById(R.id.stroke);
-        draw = (ImageButton) mRootView.findViewById(R.id.draw);
-        draw_canvas = (ImageButton) mRootView.findViewById(R.id.draw_canvas);
-        zoom = (ImageButton) mRootView.findViewById(R.id.zoom);
-        back = (ImageButton) mRootView.findViewById(R.id.back);
+        stroke = mRootView.findViewById(R.id.stroke);
+        draw = mRootView.findViewById(R.id.draw);
+        draw_canvas = mRootView.findViewById(R.id.draw_canvas);
+        zoom = mRootView.findViewById(R.id.zoom);
+        back = mRootView.findViewById(R.id.back);
 
 
         // On recreation, reuse the bitmap held in Library. The back button is shown again only if
@@ -303,16 +299,12 @@ public class ColoringMain extends Fragment {
         // No bitmap yet: start in canvas-draw mode and load the page, which shows the tools once
         // it arrives.
         if (bd == null)
-
         {
             draw_c = true;
             progressBar.setVisibility(View.VISIBLE);
             Picasso.get().load(mParam1).into(target);
-
         }
-
         else
-
         {
             mView1.setVisibility(View.VISIBLE);
             draw.setVisibility(View.VISIBLE);
@@ -335,7 +327,6 @@ public class ColoringMain extends Fragment {
 
         }
         mColorPickerButton.setOnClickListener(new View.OnClickListener()
-
         {
             @Override
             public void onClick(View v) {
@@ -369,7 +360,7 @@ public class ColoringMain extends Fragment {
 
                 // Opening the picker resets the highlight. If draw mode is off, canvas-draw mode
                 // is forced on. Zoom is always turned off.
-                if (draw_b == true) {
+                if (draw_b) {
                     zoom.setColorFilter(Color.WHITE);
                     draw.setColorFilter(Color.BLACK);
                     draw_canvas.setColorFilter(Color.WHITE);
@@ -383,7 +374,6 @@ public class ColoringMain extends Fragment {
             }
         });
         draw.setOnClickListener(new View.OnClickListener()
-
         {
             @Override
             public void onClick(View v) {
@@ -401,7 +391,6 @@ public class ColoringMain extends Fragment {
             }
         });
         draw_canvas.setOnClickListener(new View.OnClickListener()
-
         {
             @Override
             public void onClick(View v) {
@@ -418,7 +407,6 @@ public class ColoringMain extends Fragment {
             }
         });
         zoom.setOnClickListener(new View.OnClickListener()
-
         {
             @Override
             public void onClick(View v) {
@@ -434,7 +422,6 @@ public class ColoringMain extends Fragment {
             }
         });
         back.setOnClickListener(new View.OnClickListener()
-
         {
             @Override
             public void onClick(View v) {
@@ -452,7 +439,6 @@ public class ColoringMain extends Fragment {
             }
         });
         stroke.setOnClickListener(new View.OnClickListener()
-
         {
             @Override
             public void onClick(View v) {
@@ -472,12 +458,11 @@ public class ColoringMain extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
 
             case R.id.save:
                 // Saving does nothing until the drawing has been changed.
-                if (ColoringView.modified == true) {
+                if (ColoringView.modified) {
                     // Request code 111 must match the one checked in onRequestPermissionsResult.
                     // There, the save runs once the permission is granted.
                     if (!hasPermissions(myContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
