@@ -85,7 +85,7 @@ public class ColoringView extends View {
     }
 
     /** The page with its fills and lines as shown unzoomed, transparent around it. */
-    public Bitmap saveSignature() {
+    public Bitmap getDrawing() {
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.concat(mFit);

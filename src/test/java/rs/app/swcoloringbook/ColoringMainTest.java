@@ -169,7 +169,7 @@ public class ColoringMainTest {
     public void dragDrawsALineInThePaintColour() {
         drag(cx - 50, cx + 50);
         assertEquals(1, view.mPaths.size());
-        assertEquals(RED, view.saveSignature().getPixel(cx, cy));
+        assertEquals(RED, view.getDrawing().getPixel(cx, cy));
         assertNotEquals(RED, pageCenter());
         assertTrue(ColoringView.modified);
     }
@@ -180,7 +180,7 @@ public class ColoringMainTest {
         drag(cx - 50, cx + 50);
         ColoringMain.back.performClick();
         assertTrue(view.mPaths.isEmpty());
-        assertEquals(before, view.saveSignature().getPixel(cx, cy));
+        assertEquals(before, view.getDrawing().getPixel(cx, cy));
         assertEquals(View.GONE, ColoringMain.back.getVisibility());
 
         ColoringMain.draw.performClick();

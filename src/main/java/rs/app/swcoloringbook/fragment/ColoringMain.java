@@ -66,7 +66,7 @@ public class ColoringMain extends Fragment {
     ViewTreeObserver vto;
     public static ImageButton back, draw, zoom, stroke, draw_canvas;
     public static boolean draw_b, zoom_b, draw_c;
-    Bitmap bd = null;
+    Bitmap mBitmap = null;
     private int mCurrentStroke;
     ProgressBar progressBar;
 
@@ -91,7 +91,7 @@ public class ColoringMain extends Fragment {
 
         @Override
         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-            mView1.setVisibility(View.VISIBLE);
+            mColoringView.setVisibility(View.VISIBLE);
             draw.setVisibility(View.VISIBLE);
             zoom.setVisibility(View.VISIBLE);
             stroke.setVisibility(View.VISIBLE);
@@ -102,15 +102,15 @@ public class ColoringMain extends Fragment {
             // The bitmap is kept in the Library singleton so a recreated fragment can reuse it
             // instead of loading it again.
             Library.getInstance().setBitmap(bitmap);
-            vto = mView1.getViewTreeObserver();
+            vto = mColoringView.getViewTreeObserver();
             // The bitmap is handed to the view only after a layout pass, when the view has its
             // size; the listener removes itself so this runs once.
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    Utils.removeOnGlobalLayoutListener(mView1, this);
-                    mView1.setBitmap(bitmap);
-                    mView1.invalidate();
+                    Utils.removeOnGlobalLayoutListener(mColoringView, this);
+                    mColoringView.setBitmap(bitmap);
+                    mColoringView.invalidate();
                 }
             });
 
@@ -120,7 +120,7 @@ public class ColoringMain extends Fragment {
         public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
-    ColoringView mView1;
+    ColoringView mColoringView;
     private String mParam1;
     private String mParam2;
     private OnFragmentInteractionListener mListener;
@@ -214,7 +214,7 @@ public class ColoringMain extends Fragment {
             @Override
             public void onStrokeSelected(int stroke) {
                 mCurrentStroke = stroke;
-                mView1.setPaintStrokeWidth(mCurrentStroke);
+                mColoringView.setPaintStrokeWidth(mCurrentStroke);
 
                 // The chosen width is applied to the view first and then persisted; commit writes
                 // synchronously.
@@ -278,7 +278,7 @@ public class ColoringMain extends Fragment {
         mColorPickerButton = mRootView.findViewById(R.id.colorPickerButton);
 
 
-        mView1 = mRootView.findViewById(R.id.coloringView);
+        mColoringView = mRootView.findViewById(R.id.coloringView);
 
         stroke = mRootView.findViewById(R.id.stroke);
         draw = mRootView.findViewById(R.id.draw);
@@ -290,7 +290,7 @@ public class ColoringMain extends Fragment {
         // On recreation, reuse the bitmap held in Library. The back button is shown again only if
         // the drawing had been changed.
         if (savedInstanceState != null) {
-            bd = Library.getInstance().getBitmap();
+            mBitmap = Library.getInstance().getBitmap();
             if (ColoringView.modified)
                 back.setVisibility(View.VISIBLE);
         }
@@ -298,7 +298,7 @@ public class ColoringMain extends Fragment {
 
         // No bitmap yet: start in canvas-draw mode and load the page, which shows the tools once
         // it arrives.
-        if (bd == null)
+        if (mBitmap == null)
         {
             draw_c = true;
             progressBar.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class ColoringMain extends Fragment {
         }
         else
         {
-            mView1.setVisibility(View.VISIBLE);
+            mColoringView.setVisibility(View.VISIBLE);
             draw.setVisibility(View.VISIBLE);
             stroke.setVisibility(View.VISIBLE);
             draw_canvas.setVisibility(View.VISIBLE);
@@ -314,14 +314,14 @@ public class ColoringMain extends Fragment {
             mColorPickerButton.setVisibility(View.VISIBLE);
             draw_canvas.setColorFilter(Color.BLACK);
             // Same deferred hand-off as in onBitmapLoaded, using the reused bitmap.
-            vto = mView1.getViewTreeObserver();
+            vto = mColoringView.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    Utils.removeOnGlobalLayoutListener(mView1, this);
+                    Utils.removeOnGlobalLayoutListener(mColoringView, this);
 
-                    mView1.setBitmap(bd);
-                    mView1.invalidate();
+                    mColoringView.setBitmap(mBitmap);
+                    mColoringView.invalidate();
                 }
             });
 
@@ -347,7 +347,7 @@ public class ColoringMain extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                 Library.getInstance().setSelectedColor(selectedColor);
-                                mView1.setPaintColor(selectedColor);
+                                mColoringView.setPaintColor(selectedColor);
                                 updateColorOfColorPickerButton();
                             }
                         })
@@ -394,7 +394,7 @@ public class ColoringMain extends Fragment {
         {
             @Override
             public void onClick(View v) {
-                if (mView1.mPaths.size() > 0)
+                if (mColoringView.mPaths.size() > 0)
                     back.setVisibility(View.VISIBLE);
                 draw_c = true;
 
@@ -430,11 +430,11 @@ public class ColoringMain extends Fragment {
                 // otherwise the last vector coloring is re-applied.
                 ColoringView.delete = true;
                 if (draw_c) {
-                    mView1.undo();
+                    mColoringView.undo();
                 } else {
-                    mView1.color(Library.getInstance().getLastVectorArray());
+                    mColoringView.color(Library.getInstance().getLastVectorArray());
                 }
-                mView1.invalidate();
+                mColoringView.invalidate();
 
             }
         });
@@ -537,7 +537,7 @@ public class ColoringMain extends Fragment {
             throw new RuntimeException(e);
         }
         // saves image to device
-        Bitmap bitmap = createTrimmedBitmap(mView1.saveSignature());
+        Bitmap bitmap = createTrimmedBitmap(mColoringView.getDrawing());
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
         try {
