@@ -41,7 +41,7 @@ public class ColoringView extends View {
         mPaint.setStrokeCap(Paint.Cap.ROUND);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setColor(Library.getInstance().getSelectedColor());
-        mPaint.setStrokeWidth(context.getSharedPreferences("YOUR_PREF_NAME", 0).getInt("stroke", 10));
+        mPaint.setStrokeWidth(context.getSharedPreferences("YOUR_PREF_NAME", Context.MODE_PRIVATE).getInt("stroke", 10));
     }
 
     /**

@@ -184,7 +184,7 @@ public class ColoringMain extends Fragment {
      * is made in those cases.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -207,7 +207,7 @@ public class ColoringMain extends Fragment {
 
         // The stroke width lives in shared preferences under "stroke", defaulting to 10 when
         // nothing has been stored yet.
-        mCurrentStroke = myContext.getSharedPreferences("YOUR_PREF_NAME", 0).getInt("stroke",10);
+        mCurrentStroke = myContext.getSharedPreferences("YOUR_PREF_NAME", Context.MODE_PRIVATE).getInt("stroke",10);
 
         StrokeSelectorDialog dialog = StrokeSelectorDialog.newInstance(mCurrentStroke, 50);
         dialog.setOnStrokeSelectedListener(new StrokeSelectorDialog.OnStrokeSelectedListener() {
@@ -218,7 +218,7 @@ public class ColoringMain extends Fragment {
 
                 // The chosen width is applied to the view first and then persisted; commit writes
                 // synchronously.
-                SharedPreferences.Editor editor = myContext.getSharedPreferences("YOUR_PREF_NAME", 0).edit();
+                SharedPreferences.Editor editor = myContext.getSharedPreferences("YOUR_PREF_NAME", Context.MODE_PRIVATE).edit();
                 editor.putInt("stroke", mCurrentStroke);
                 editor.commit();
 
@@ -572,7 +572,7 @@ public class ColoringMain extends Fragment {
         int[] gc = Coloring_Utils.colorSelectionButtonBackgroundGradient(Library.getInstance().getSelectedColor());
         // Below API 16 a new gradient background is built. Otherwise the existing background,
         // which must be a GradientDrawable, is recolored.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             GradientDrawable gn = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gc);
             gn.setStroke(1, Color.parseColor("#bbbbbb"));
             gn.setCornerRadius(getResources().getDimension(R.dimen.color_selection_button_corner_radius));
